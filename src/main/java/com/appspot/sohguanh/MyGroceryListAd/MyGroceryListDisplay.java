@@ -899,6 +899,7 @@ public class MyGroceryListDisplay extends ListActivity
 		mainView.addView(bottomView, lp1);
 		setContentView(mainView);
         init(savedInstanceState);
+        showAd(showInterstitialAd());
 	}
 
 	

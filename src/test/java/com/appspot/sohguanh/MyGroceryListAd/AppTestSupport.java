@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,9 +17,17 @@ import java.util.ArrayList;
 
 /** Starts screens the way the app does and seeds the database through the app's own store. */
 public abstract class AppTestSupport {
+	private static MyGroceryListStore s_store;
+
 	@Before
 	public void runTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void closeStore() {
+		if (s_store != null) s_store.close();
+		s_store = null;
 	}
 
 	static void idle() {
@@ -26,7 +35,8 @@ public abstract class AppTestSupport {
 	}
 
 	static MyGroceryListStore store() {
-		return new MyGroceryListStore(RuntimeEnvironment.getApplication());
+		if (s_store == null || !s_store.isOpen()) s_store = new MyGroceryListStore(RuntimeEnvironment.getApplication());
+		return s_store;
 	}
 
 	/** Starts the launcher activity that the manifest names. */
