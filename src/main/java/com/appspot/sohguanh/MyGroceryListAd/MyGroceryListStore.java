@@ -132,7 +132,8 @@ public class MyGroceryListStore{
 	}
 
 	/**
-	 * Returns -1 when the database is not writable. Otherwise returns the new item rowid, or the
+	 * Returns -1 when the database is not writable or the item insert fails (a description that
+	 * already exists), and then writes no store rows. Otherwise returns the new item rowid, or the
 	 * rowid of the last store insert when there are store items.
 	 */
 	public long putToStore(Item item){
@@ -148,6 +149,7 @@ public class MyGroceryListStore{
 			values.put("ITEM_DATE",    new Long(item.m_itemDate));
 			//insert to item
 			retnCode = m_dbWrite.insert("item", null, values);
+			if(retnCode == -1) return retnCode;
 
 			// The new item's ID is read back as the highest item rowid. If it stays 0, no store
 			// rows are written.
