@@ -3,6 +3,9 @@ package com.appspot.sohguanh.MyGroceryListAd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,10 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Starts screens the way the app does and seeds the database through the app's own store. */
 public abstract class AppTestSupport {
@@ -84,8 +88,15 @@ public abstract class AppTestSupport {
 		return id;
 	}
 
+	/** The message of the last message dialog shown, passing over loading dialogs. */
 	static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
+			}
+		}
+		return null;
 	}
 
 	static String str(int id) {
