@@ -125,7 +125,7 @@ public class FileChooserDialog extends AlertDialog{
                 }
             };
 
-            String[] tempFileArr = startLoadPath.list();
+            String[] tempFileArr = startLoadPath.list(filter);
             // Check for empty folder
             if(tempFileArr == null || tempFileArr.length == 0) {
                 m_fileList = new String[0];

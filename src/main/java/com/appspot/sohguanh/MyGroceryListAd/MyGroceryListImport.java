@@ -122,8 +122,7 @@ public class MyGroceryListImport extends Activity {
 	}	
 	
 	private void writeToStore(final Bundle savedInstanceState) {
-		@SuppressWarnings("rawtypes")
-		AsyncTask async = new AsyncTask<Void, Void, Integer>() {
+		AsyncTask<Void, Void, Integer> async = new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected void onPreExecute() {
 				// The dialog is cancellable, but cancelling only hides it; the import task keeps
