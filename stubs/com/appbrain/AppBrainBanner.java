@@ -1,10 +1,10 @@
-// Stand-in for the AppBrain SDK's banner view: an empty view; no ad ever shows.
+// Stand-in for the AppBrain SDK's banner view: an empty frame that takes no room; no ad ever shows.
 package com.appbrain;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AppBrainBanner extends View {
+public class AppBrainBanner extends FrameLayout {
 	public AppBrainBanner(Context context) {
 		super(context);
 	}

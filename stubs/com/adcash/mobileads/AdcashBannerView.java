@@ -1,11 +1,11 @@
-// Stand-in for the Adcash SDK's banner view: an empty view; no ad ever loads or shows.
+// Stand-in for the Adcash SDK's banner view: an empty frame that takes no room; no ad ever loads or shows.
 package com.adcash.mobileads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdcashBannerView extends View {
+public class AdcashBannerView extends FrameLayout {
 	public AdcashBannerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

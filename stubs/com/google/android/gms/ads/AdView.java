@@ -1,11 +1,11 @@
-// Stand-in for the Google Mobile Ads (AdMob) SDK's banner view: an empty view; no ad ever loads or shows.
+// Stand-in for the Google Mobile Ads (AdMob) SDK's banner view: an empty frame that takes no room; no ad ever loads or shows.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -40,6 +40,9 @@ public class MyGroceryListTest extends AppTestSupport {
 		Spinner order = (Spinner) main.findViewById(R.id.spinnerItem);
 		assertEquals(str(R.string.item_order_descr), spinnerText(order, 0));
 		assertEquals(str(R.string.item_order_date), spinnerText(order, 1));
+		// The form gets room on the screen under the empty banner slots.
+		assertTrue(main.findViewById(R.id.scrollView).getHeight() > 0);
+		assertTrue(main.findViewById(R.id.btnSearch).getHeight() > 0);
 	}
 
 	@Test
