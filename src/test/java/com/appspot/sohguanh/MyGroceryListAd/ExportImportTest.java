@@ -135,6 +135,7 @@ public class ExportImportTest extends AppTestSupport {
 	@Test
 	public void exportErrors() {
 		MyGroceryListExport export = openFromMenu(R.id.export);
+		assertTrue(export.getActionBar().isShowing());
 		export.findViewById(R.id.btnSave).performClick();
 		assertEquals(str(R.string.error4), dialogMessage());
 		((TextView) export.findViewById(R.id.txtFolder)).setText(m_temp.getRoot().getPath());
@@ -152,6 +153,7 @@ public class ExportImportTest extends AppTestSupport {
 	@Test
 	public void importErrors() {
 		MyGroceryListImport imp = openFromMenu(R.id.import2);
+		assertTrue(imp.getActionBar().isShowing());
 		imp.findViewById(R.id.btnImport).performClick();
 		assertEquals(str(R.string.error5), dialogMessage());
 		((EditText) imp.findViewById(R.id.edtFile)).setText(new File(m_temp.getRoot(), "missing.csv").getPath());

@@ -146,6 +146,7 @@ public class MyGroceryListCatTest extends AppTestSupport {
 		assertEquals(3, rowid("select count(*) from item"));
 		assertEquals(List.of(), names(screen));
 
+		assertTrue(screen.getActionBar().isShowing());
 		shadowOf(screen).clickMenuItem(0);
 		assertEquals(str(R.string.aboutMsg), dialogMessage());
 		shadowOf(screen).clickMenuItem(1);

@@ -175,6 +175,8 @@ public class MyGroceryListDisplayTest extends AppTestSupport {
 	@Test
 	public void menuShowsAboutAndExits() {
 		MyGroceryListDisplay display = openList("", -1, "item_descr asc");
+		// The menu opens from the action bar's overflow button.
+		assertTrue(display.getActionBar().isShowing());
 		shadowOf(display).clickMenuItem(0);
 		assertEquals(str(R.string.aboutMsg), dialogMessage());
 		assertFalse(display.isFinishing());

@@ -189,6 +189,7 @@ public class MyGroceryListNewItemTest extends AppTestSupport {
 		idle();
 		type(screen, R.id.edtItemDescr, "Apple");
 		screen.findViewById(R.id.btnSave).performClick();
+		assertTrue(screen.getActionBar().isShowing());
 		shadowOf(screen).clickMenuItem(0);
 		assertEquals(str(R.string.aboutMsg), dialogMessage());
 		screen.findViewById(R.id.btnExit).performClick();
