@@ -70,7 +70,7 @@ public class MyGroceryListCatAdd extends Activity{
 		if (m_rowID == -1){
 			getStore().putToCategory(category);
 		}else{
-			getStore().updateToCategory(category,"ROWID=" + m_rowID,null);
+			getStore().updateToCategory(category,"ROWID=?",new String[] {String.valueOf(m_rowID)});
 		}
 		// 1, not RESULT_OK, is what the category screen reloads on.
 		setResult(1);
