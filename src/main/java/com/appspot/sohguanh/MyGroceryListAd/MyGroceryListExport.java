@@ -102,11 +102,12 @@ public class MyGroceryListExport extends Activity {
 			// on any other exception.
 			private int writeItem(CSVWriter csvWrite) {
 				int isOK	= 0;
+				Cursor curCSV = null;
 				try {
 					StringBuffer query = new StringBuffer("select rowid,item_descr,item_qty,cat_id,item_date");
 					query.append(" from item");									
 
-					Cursor curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
+					curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
 					// On an empty table moveToFirst fails and isAfterLast is already true, so no
 					// rows are written.
 					curCSV.moveToFirst();
@@ -121,8 +122,6 @@ public class MyGroceryListExport extends Activity {
 						curCSV.moveToNext();
 					}
 					
-					curCSV.close();
-					
 					csvWrite.flush();
 				}catch( java.io.IOException ioe ) {
 					System.out.println(ioe.getMessage());
@@ -130,7 +129,10 @@ public class MyGroceryListExport extends Activity {
 				}catch( Exception e ) {
 					System.out.println(e.getMessage());
 					isOK	= -2;
-				}		
+				}finally {
+					// Closed here so that a row that fails to write does not leave the cursor open.
+					if( curCSV != null ) curCSV.close();
+				}
 				
 				return isOK;
 			}
@@ -138,11 +140,12 @@ public class MyGroceryListExport extends Activity {
 			// Same pattern as writeItem for item_store rows, tagged "item_store".
 			private int writeItemStore(CSVWriter csvWrite) {
 				int isOK	= 0;
+				Cursor curCSV = null;
 				try {
 					StringBuffer query = new StringBuffer("select item_id,store_descr,store_price,store_date");
 					query.append(" from item_store");									
 
-					Cursor curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
+					curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
 					curCSV.moveToFirst();
 					
 					while( !curCSV.isAfterLast() ) {
@@ -150,8 +153,6 @@ public class MyGroceryListExport extends Activity {
 						curCSV.moveToNext();
 					}
 					
-					curCSV.close();
-					
 					csvWrite.flush();
 				}catch( java.io.IOException ioe ) {
 					System.out.println(ioe.getMessage());
@@ -159,7 +160,9 @@ public class MyGroceryListExport extends Activity {
 				}catch( Exception e ) {
 					System.out.println(e.getMessage());
 					isOK	= -2;
-				}		
+				}finally {
+					if( curCSV != null ) curCSV.close();
+				}
 				
 				return isOK;			
 			}
@@ -167,11 +170,12 @@ public class MyGroceryListExport extends Activity {
 			// Writes one two-field "item_selected" record per selected item id.
 			private int writeItemSelected(CSVWriter csvWrite) {
 				int isOK	= 0;
+				Cursor curCSV = null;
 				try {
 					StringBuffer query = new StringBuffer("select item_id");
 					query.append(" from item_selected");									
 
-					Cursor curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
+					curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
 					curCSV.moveToFirst();
 					
 					while( !curCSV.isAfterLast() ) {
@@ -179,8 +183,6 @@ public class MyGroceryListExport extends Activity {
 						curCSV.moveToNext();
 					}
 					
-					curCSV.close();
-					
 					csvWrite.flush();
 				}catch( java.io.IOException ioe ) {
 					System.out.println(ioe.getMessage());
@@ -188,7 +190,9 @@ public class MyGroceryListExport extends Activity {
 				}catch( Exception e ) {
 					System.out.println(e.getMessage());
 					isOK	= -2;
-				}		
+				}finally {
+					if( curCSV != null ) curCSV.close();
+				}
 				
 				return isOK;
 			}
@@ -196,11 +200,12 @@ public class MyGroceryListExport extends Activity {
 			// Writes "category" records with id, description and date.
 			private int writeCategory(CSVWriter csvWrite) {
 				int isOK	= 0;
+				Cursor curCSV = null;
 				try {
 					StringBuffer query = new StringBuffer("select rowid,cat_descr,cat_date");
 					query.append(" from category");									
 
-					Cursor curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
+					curCSV = getStore().getFromStoreRawQuery(query.toString(),null);
 					curCSV.moveToFirst();
 					
 					while( !curCSV.isAfterLast() ) {
@@ -208,7 +213,6 @@ public class MyGroceryListExport extends Activity {
 						curCSV.moveToNext();
 					}
 					
-					curCSV.close();					
 					csvWrite.flush();
 				}catch( java.io.IOException ioe ) {
 					System.out.println(ioe.getMessage());
@@ -216,7 +220,9 @@ public class MyGroceryListExport extends Activity {
 				}catch( Exception e ) {
 					System.out.println(e.getMessage());
 					isOK	= -2;
-				}		
+				}finally {
+					if( curCSV != null ) curCSV.close();
+				}
 				
 				return isOK;
 			}
@@ -244,11 +250,12 @@ public class MyGroceryListExport extends Activity {
 					csvWrite.writeNext(new String[] {"*** WARNING! If you want to use this file for Import later, don't make any changes!!! ***"});
 					
 					// Tables are written in a fixed order: item, item_store, item_selected, then
-					// category.
+					// category. The lowest code is kept, so a failed table is not hidden by a later
+					// one that writes fine.
 					isOK = writeItem(csvWrite);
-					isOK = writeItemStore(csvWrite);
-					isOK = writeItemSelected(csvWrite);
-					isOK = writeCategory(csvWrite);
+					isOK = Math.min(isOK, writeItemStore(csvWrite));
+					isOK = Math.min(isOK, writeItemSelected(csvWrite));
+					isOK = Math.min(isOK, writeCategory(csvWrite));
 										
 					fw.close();									
 				}catch( java.io.IOException ioe ) {
