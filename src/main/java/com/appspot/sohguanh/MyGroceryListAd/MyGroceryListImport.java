@@ -23,7 +23,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -133,7 +132,7 @@ public class MyGroceryListImport extends Activity {
 			}
 			
 			// Rebuilds the item and category maps from the CSV file, then writes them to the
-			// store. Returns 0 on success or -2 on an I/O error.
+			// store. Returns 0 on success or -2 on an I/O error or a field that is not a number.
 			private int processImport(String filename) {
 
 				int retnCode = 0;
@@ -142,7 +141,6 @@ public class MyGroceryListImport extends Activity {
 				ImportItem impItem;
 				ImportCategory impCat;
 				CSVReader csvReader;				
-				String line;
 				String[] res;
 				long catID;
 				long itemID;
@@ -161,16 +159,13 @@ public class MyGroceryListImport extends Activity {
 				}
 				//open the file
 				File file = new File(filename);
-				BufferedReader br;
+				BufferedReader br = null;
 				try {
 					br = new BufferedReader(new FileReader(file));
-					while ((line = br.readLine()) != null) {
-						// Each physical line is parsed as its own CSV record, so a quoted field
-						// holding a line break is split across two records and neither is read as
-						// intended.
-						csvReader = new CSVReader(new StringReader(line));
-						res = csvReader.readNext();
-						csvReader.close();
+					// One reader over the whole file, so a quoted field holding a line break stays
+					// in its record.
+					csvReader = new CSVReader(br);
+					while ((res = csvReader.readNext()) != null) {
 						if ((res != null) && (res.length != 0)) {
 							// This prefix test is case-sensitive, so only tags starting in
 							// lowercase get through, even though the exact checks below ignore
@@ -190,7 +185,7 @@ public class MyGroceryListImport extends Activity {
 										}
 									}
 									// A non-numeric id or date throws NumberFormatException, which
-									// the IOException handler below does not catch.
+									// fails the import below before anything is written.
 									itemID = Long.parseLong(res[1]);
 									// Rows may come in any order. An "item_store" or
 									// "item_selected" row seen first creates a placeholder, and
@@ -268,11 +263,19 @@ public class MyGroceryListImport extends Activity {
 					    	getStore().putToCategoryImport(impCat.m_cat, impCat.m_itemIDs);
 					    }
 					}
-				} catch (IOException ioe) {
+				} catch (IOException | NumberFormatException ioe) {
 					System.out.println(ioe.getMessage());
 					// -2 marks a read failure and -1 marks storage not mounted. onPostExecute
 					// treats any non-zero value as failure.
 					retnCode = -2;
+				} finally {
+					// The file is closed on the failure paths too.
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				return retnCode;
 			}
