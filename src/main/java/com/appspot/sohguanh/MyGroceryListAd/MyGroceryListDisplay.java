@@ -724,9 +724,10 @@ public class MyGroceryListDisplay extends ListActivity
 				{
 					if (m_adapter != null)
 					{
-						m_adapter.notifyDataSetChanged();
+						m_adapter.clear();
 					}
-					m_bottomView.setVisibility(View.GONE);
+					// the bar stays, so a new item can still be added
+					m_bottomView.setVisibility(View.VISIBLE);
 				}
 			}
 		};
@@ -735,7 +736,8 @@ public class MyGroceryListDisplay extends ListActivity
 	
 	protected void refreshListView()
 	{
-		m_list.clear();
+		// A new list is filled, so the one the shown adapter holds is not changed under it
+		m_list = new ArrayList<ItemSelected>();
 		populate(null);
 	}
 
@@ -752,7 +754,7 @@ public class MyGroceryListDisplay extends ListActivity
 		{
 			m_list.clear();
 			m_adapter.notifyDataSetChanged();
-			m_bottomView.setVisibility(View.GONE);
+			m_bottomView.setVisibility(View.VISIBLE);
 			AlertDialog.Builder builder = new AlertDialog.Builder(MyGroceryListDisplay.this);
 			builder.setTitle(m_resources.getString(R.string.app_name));
 			builder.setMessage(m_resources.getString(R.string.delete_success));
