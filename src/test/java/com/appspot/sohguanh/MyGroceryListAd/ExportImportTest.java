@@ -143,6 +143,14 @@ public class ExportImportTest extends AppTestSupport {
 		export.findViewById(R.id.btnSave).performClick();
 		assertEquals(str(R.string.error4), dialogMessage());
 
+		// An item without a quantity cannot be written; the category after it still can.
+		store().putToStore(new Item(-1, "Milk", null, 5000L, new ArrayList<StoreItem>(), -1));
+		addCategory("Dairy");
+		((EditText) export.findViewById(R.id.edtFile)).setText("out.csv");
+		export.findViewById(R.id.btnSave).performClick();
+		idle();
+		assertEquals(str(R.string.export_fail), dialogMessage());
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		export.findViewById(R.id.btnGetFolder).performClick();
 		assertEquals(str(R.string.error3), dialogMessage());
@@ -151,7 +159,7 @@ public class ExportImportTest extends AppTestSupport {
 	}
 
 	@Test
-	public void importErrors() {
+	public void importErrors() throws Exception {
 		MyGroceryListImport imp = openFromMenu(R.id.import2);
 		assertTrue(imp.getActionBar().isShowing());
 		imp.findViewById(R.id.btnImport).performClick();
@@ -160,6 +168,14 @@ public class ExportImportTest extends AppTestSupport {
 		imp.findViewById(R.id.btnImport).performClick();
 		idle();
 		assertEquals(str(R.string.import_fail), dialogMessage());
+
+		// A row whose id is not a number fails the import instead of ending the app.
+		Files.write(new File(m_temp.getRoot(), "bad.csv").toPath(), List.of("\"item\",\"x\",\"Milk\",\"1\",\"0\",\"5000\""));
+		((EditText) imp.findViewById(R.id.edtFile)).setText(new File(m_temp.getRoot(), "bad.csv").getPath());
+		imp.findViewById(R.id.btnImport).performClick();
+		idle();
+		assertEquals(str(R.string.import_fail), dialogMessage());
+		assertEquals(0, rowid("select count(*) from item"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		imp.findViewById(R.id.btnImport).performClick();

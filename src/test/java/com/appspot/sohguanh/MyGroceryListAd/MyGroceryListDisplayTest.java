@@ -137,6 +137,8 @@ public class MyGroceryListDisplayTest extends AppTestSupport {
 		assertEquals(3, descriptions(display).size());
 
 		longPress(display, 1).getChildAt(1).performClick();
+		// Until the reload ends, the shown list keeps the rows the ListView was told about.
+		assertEquals(3, display.getListAdapter().getCount());
 		idle();
 		assertEquals(str(R.string.delete_success), dialogMessage());
 		assertEquals(List.of("Mom's bread", "Banana"), descriptions(display));
@@ -167,9 +169,21 @@ public class MyGroceryListDisplayTest extends AppTestSupport {
 		assertEquals(str(R.string.delete_success), dialogMessage());
 		assertEquals(0, rowid("select count(*) from item"));
 		assertEquals(0, rowid("select count(*) from item_store"));
+		assertEquals(View.VISIBLE, display.findViewById(1).getVisibility());
 
 		bottomButton(display, 2).performClick();
 		assertTrue(display.isFinishing());
+	}
+
+	@Test
+	public void deletingTheLastRowEmptiesTheListAndKeepsTheNewButton() {
+		MyGroceryListDisplay display = openList("Apple", -1, "");
+		longPress(display, 0).getChildAt(1).performClick();
+		idle();
+		assertEquals(List.of(), descriptions(display));
+		assertEquals(View.VISIBLE, display.findViewById(1).getVisibility());
+		bottomButton(display, 0).performClick();
+		assertEquals(MyGroceryListNewItem.class.getName(), shadowOf(display).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
