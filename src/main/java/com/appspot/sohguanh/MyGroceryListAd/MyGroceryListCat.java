@@ -62,6 +62,10 @@ public class MyGroceryListCat extends Activity {
 	 */
 	private void populate(final Bundle savedInstanceState) {
 		AsyncTask<Void,Void,Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+			// Rows are read into a new list, which replaces the shown one only in onPostExecute,
+			// so taps during a reload still act on the rows shown.
+			private ArrayList<MyClickListener> m_rows = new ArrayList<MyClickListener>();
+
 			@Override
 				protected void onPreExecute() {
 					m_progressDialog = ProgressDialog.show(MyGroceryListCat.this, null, m_resources.getString(R.string.loading));
@@ -71,21 +75,13 @@ public class MyGroceryListCat extends Activity {
 			
 			@Override
 			protected Void doInBackground(Void... uris) {
-				// The same list is reused on each reload, so listeners from the previous load are
-				// dropped before rows are read again.
-				if (m_aryListener == null) {
-					m_aryListener = new ArrayList<MyClickListener>();
-				}
-				else {
-					m_aryListener.clear();
-				}
 				// rowid identifies a category for Edit and Delete. Rows come back sorted by
 				// description.
 				StringBuffer query = new StringBuffer("select rowid,cat_descr");
 				query.append(" from " + MyGroceryListDBHelper.TABLE_NAME_4 + " order by cat_descr asc");
 				Cursor cursor = getStore().getFromStoreRawQuery(query.toString(), null);
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-					m_aryListener.add(new MyClickListener(cursor.getLong(0),cursor.getString(1),MyGroceryListCat.this));
+					m_rows.add(new MyClickListener(cursor.getLong(0),cursor.getString(1),MyGroceryListCat.this));
 				}
 				cursor.close();
 				return null;
@@ -94,6 +90,7 @@ public class MyGroceryListCat extends Activity {
 			@Override
 				protected void onPostExecute(Void result) {
 					m_progressDialog.cancel();
+					m_aryListener = m_rows;
 					m_catListLL.removeAllViews();
 					
 					if (!m_aryListener.isEmpty()) {
