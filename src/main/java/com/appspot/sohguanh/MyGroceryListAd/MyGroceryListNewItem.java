@@ -503,6 +503,16 @@ public class MyGroceryListNewItem extends Activity
     String itemStore5     = getIntent().getStringExtra("itemStore5");
     String itemStore5Price= getIntent().getStringExtra("itemStore5Price");
     m_itemStore5Date      = getIntent().getLongExtra("itemStore5Date",0);
+    // After recreation the saved result and store dates win, so a save or a renewed date survives.
+    if ( savedInstanceState != null )
+    {
+      m_action         = savedInstanceState.getInt("action");
+      m_itemStore1Date = savedInstanceState.getLong("store1Date");
+      m_itemStore2Date = savedInstanceState.getLong("store2Date");
+      m_itemStore3Date = savedInstanceState.getLong("store3Date");
+      m_itemStore4Date = savedInstanceState.getLong("store4Date");
+      m_itemStore5Date = savedInstanceState.getLong("store5Date");
+    }
     
     // The queries below alias rowid as _id, the column name Android's cursor adapters look up.
     m_editItemDescr       = (AutoCompleteTextView)findViewById(R.id.edtItemDescr);
@@ -1082,9 +1092,8 @@ public class MyGroceryListNewItem extends Activity
   protected void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
-    // Keys must match those read in init and populateCat. Store dates and m_itemCatId are not
-    // saved here: after recreation init reads the dates from the intent again, and the category
-    // comes back through the restored spinner position.
+    // Keys must match those read in init and populateCat. m_itemCatId is not saved here: the
+    // category comes back through the restored spinner position.
     outState.putString("itemDescr",m_editItemDescr.getText().toString());
     outState.putString("itemQty",m_editItemQty.getText().toString());
     outState.putString("store1",m_editStoreDescr[0].getText().toString());
@@ -1098,6 +1107,12 @@ public class MyGroceryListNewItem extends Activity
     outState.putString("store5",m_editStoreDescr[4].getText().toString());
     outState.putString("store5Price",m_editStorePrice[4].getText().toString());
     outState.putInt("catPos", m_selCategory);
+    outState.putInt("action", m_action);
+    outState.putLong("store1Date", m_itemStore1Date);
+    outState.putLong("store2Date", m_itemStore2Date);
+    outState.putLong("store3Date", m_itemStore3Date);
+    outState.putLong("store4Date", m_itemStore4Date);
+    outState.putLong("store5Date", m_itemStore5Date);
   }
 
   @Override
@@ -1155,8 +1170,7 @@ public class MyGroceryListNewItem extends Activity
     }
     else if ( item.getItemId() == 1 )
     {
-      // Finishes without setResult, so the caller receives RESULT_CANCELED even after a successful
-      // save.
+      setResult(m_action); //like the Exit button, tells the parent whether something was saved
       finish();
     }
     return res;
