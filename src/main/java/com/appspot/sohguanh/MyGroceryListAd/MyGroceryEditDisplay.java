@@ -93,5 +93,10 @@ public class MyGroceryEditDisplay extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Releases the suggestions' cursor and the store opened for them.
+		if (m_editText.getAdapter() != null)
+			((AutoCompleteCursorAdapter) m_editText.getAdapter()).changeCursor(null);
+		if (m_store != null)
+			m_store.close();
 	}
 }
