@@ -282,7 +282,7 @@ public class MyGroceryListDisplay extends ListActivity
 			if (m_listLayout.get(position) == null)
 			{
 				itemView = getLayoutInflater().inflate(R.layout.list_item, null);
-				ItemSelected item = (ItemSelected)m_list.get(position);
+				ItemSelected item = m_list.get(position);
 				
 				TextView txtItemDescr = (TextView)itemView.findViewById(R.id.txtItemDescr);
 				txtItemDescr.setText(item.m_itemDescr);
@@ -393,7 +393,7 @@ public class MyGroceryListDisplay extends ListActivity
 			}
 			else
 			{
-				itemView = (View)m_listLayout.get(Integer.valueOf(position));
+				itemView = m_listLayout.get(Integer.valueOf(position));
 			}			
 			return itemView;
 		}

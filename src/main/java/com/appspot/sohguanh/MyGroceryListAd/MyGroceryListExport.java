@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -420,7 +421,7 @@ public class MyGroceryListExport extends Activity {
 			}
 		});
 		
-		this.getWindow().setSoftInputMode(2); //Keep soft keyboard hidden
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); //Keep soft keyboard hidden
 	}	
 		
 	/**

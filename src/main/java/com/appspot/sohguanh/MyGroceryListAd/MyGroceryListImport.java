@@ -251,14 +251,14 @@ public class MyGroceryListImport extends Activity {
 					
 					// Every item is written before any category, and each category then receives
 					// the ids of the items that named it.
-					for (@SuppressWarnings("rawtypes") Map.Entry entry : m_mapItem.entrySet()) {
-					    impItem = (ImportItem) entry.getValue();
+					for (Map.Entry<Long, ImportItem> entry : m_mapItem.entrySet()) {
+					    impItem = entry.getValue();
 					    if (impItem != null) {
 					    	getStore().putToItemImport(impItem.m_item, impItem.m_itemSelected);
 					    }
 					}
-					for (@SuppressWarnings("rawtypes") Map.Entry entry : m_mapCat.entrySet()) {
-						impCat = (ImportCategory) entry.getValue();
+					for (Map.Entry<Long, ImportCategory> entry : m_mapCat.entrySet()) {
+						impCat = entry.getValue();
 					    if (impCat != null) {
 					    	getStore().putToCategoryImport(impCat.m_cat, impCat.m_itemIDs);
 					    }

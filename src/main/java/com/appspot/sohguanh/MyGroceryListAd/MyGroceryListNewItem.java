@@ -1200,7 +1200,7 @@ public class MyGroceryListNewItem extends Activity
       if ( m_mode == CATEGORY )
       {
         ((MyGroceryListNewItem)m_context).m_selCategory = pos;
-        CatItem item = (CatItem)((MyGroceryListNewItem)m_context).m_adapter.getItem(pos);
+        CatItem item = ((MyGroceryListNewItem)m_context).m_adapter.getItem(pos);
         if ( item != null ) m_itemCatId = item.m_rowID;
       }    
     }
