@@ -51,8 +51,7 @@ public class AutoCompleteCursorAdapter extends CursorAdapter implements Filterab
 	}
 	@Override
 	public String convertToString(Cursor cursor) {
-		final String str =cursor.getString(1); 
-		return str;
+		return cursor.getString(1);
 	}
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {

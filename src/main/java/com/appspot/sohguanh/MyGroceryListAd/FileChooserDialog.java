@@ -118,7 +118,6 @@ public class FileChooserDialog extends AlertDialog{
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String filename)
                 {
-                    File selectedFile = new File(dir, filename);
                     if(!filename.startsWith("."))
                         return true;
                     return false;

@@ -346,9 +346,7 @@ public class MyGroceryListNewItem extends Activity
   {  
     m_itemStore2Date = 0;
     
-    int orientation = getOrientation();
-    
-    if ( orientation == Configuration.ORIENTATION_PORTRAIT )
+    if ( getOrientation() == Configuration.ORIENTATION_PORTRAIT )
     {
       Intent intent = new Intent();
       intent.setClass(this,MyGroceryEditDisplay.class);
@@ -364,9 +362,7 @@ public class MyGroceryListNewItem extends Activity
     
     m_itemStore2Date = 0;
     
-    int orientation = getOrientation();
-    
-    if ( orientation == Configuration.ORIENTATION_PORTRAIT )
+    if ( getOrientation() == Configuration.ORIENTATION_PORTRAIT )
     {
       Intent intent = new Intent();
       intent.setClass(this,MyGroceryEditDisplay.class);
@@ -487,7 +483,6 @@ public class MyGroceryListNewItem extends Activity
     m_itemCatId           = getIntent().getLongExtra("itemCatId",-1);
     String itemDescr      = getIntent().getStringExtra("itemDescr");
     String itemQty        = getIntent().getStringExtra("itemQty");
-    getIntent().getLongExtra("itemDate",-1);
     String itemStore1     = getIntent().getStringExtra("itemStore1");
     String itemStore1Price= getIntent().getStringExtra("itemStore1Price");
     m_itemStore1Date      = getIntent().getLongExtra("itemStore1Date",0);

@@ -107,7 +107,6 @@ public class MyGroceryListStore{
 	public long updateToStore(Item  item, String p_where, String[] p_value){
 		long     retnCode = 0;
 		ContentValues storeVal = null;
-		Long          updatedRow = 0l;
 		if(m_dbWrite.isOpen() && m_dbWrite.isReadOnly()==Boolean.FALSE){
 			ContentValues values = new ContentValues();
 			values.put("ITEM_DESCR", item.m_itemDescr);
@@ -115,7 +114,7 @@ public class MyGroceryListStore{
 			values.put("CAT_ID",       new Long(item.m_catID));
 			values.put("ITEM_DATE",    new Long(item.m_itemDate));
 			//update item
-			updatedRow = (long)m_dbWrite.update("item", values, p_where, p_value);
+			m_dbWrite.update("item", values, p_where, p_value);
 			//1st remove all related store to this item
 			retnCode   = m_dbWrite.delete("item_store","ITEM_ID=" + item.m_itemID,null);
 			//2nd can safely put it with new one list
