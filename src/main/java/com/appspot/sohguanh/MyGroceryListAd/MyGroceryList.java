@@ -457,14 +457,14 @@ public class MyGroceryList extends ActionBarActivity
     {
       case R.id.new_category:
         // create new category
-        Intent newCategoryintent = new Intent();
-        newCategoryintent.setClass(this, MyGroceryListCat.class);
-        startActivityForResult(newCategoryintent, NEW_CAT_REQUEST);
+        Intent newCategoryIntent = new Intent();
+        newCategoryIntent.setClass(this, MyGroceryListCat.class);
+        startActivityForResult(newCategoryIntent, NEW_CAT_REQUEST);
         break;
       case R.id.export:
-        Intent exportIintent = new Intent();
-        exportIintent.setClass(this, MyGroceryListExport.class);
-        startActivity(exportIintent);
+        Intent exportIntent = new Intent();
+        exportIntent.setClass(this, MyGroceryListExport.class);
+        startActivity(exportIntent);
         break;
       case R.id.import2:
         Intent importIntent = new Intent();

@@ -74,7 +74,7 @@ public class MyGroceryListCat extends Activity {
 				}		
 			
 			@Override
-			protected Void doInBackground(Void... uris) {
+			protected Void doInBackground(Void... params) {
 				// rowid identifies a category for Edit and Delete. Rows come back sorted by
 				// description.
 				StringBuffer query = new StringBuffer("select rowid,cat_descr");

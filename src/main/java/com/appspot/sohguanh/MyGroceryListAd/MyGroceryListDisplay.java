@@ -519,7 +519,7 @@ public class MyGroceryListDisplay extends ListActivity
 	
 	private void populate(final Bundle savedInstanceState)
 	{
-		final AsyncTask<AsyncParam, Void, Void> m_asyncTask = 
+		final AsyncTask<AsyncParam, Void, Void> asyncTask = 
 			new AsyncTask<AsyncParam, Void, Void>()
 		{
 			
@@ -701,9 +701,9 @@ public class MyGroceryListDisplay extends ListActivity
 				cursor.close();
 			}
 			
-			protected Void doInBackground(AsyncParam... uris) 
+			protected Void doInBackground(AsyncParam... params) 
 			{
-				Bundle extras = uris[0].m_intent.getExtras();
+				Bundle extras = params[0].m_intent.getExtras();
 				if (extras != null)
 				{
 					formulateQuerySelected(extras);
@@ -731,7 +731,7 @@ public class MyGroceryListDisplay extends ListActivity
 				}
 			}
 		};
-		m_asyncTask.execute(new AsyncParam[] { new AsyncParam(m_thisIntent, savedInstanceState) });
+		asyncTask.execute(new AsyncParam[] { new AsyncParam(m_thisIntent, savedInstanceState) });
 	}
 	
 	protected void refreshListView()

@@ -281,7 +281,7 @@ public class MyGroceryListImport extends Activity {
 			}
 			
 			@Override
-			protected Integer doInBackground(Void... uris) {
+			protected Integer doInBackground(Void... params) {
 
 				int result = 0;
                 if (!MyGroceryListImport.canGetExternalStorageWrite()) {

@@ -94,7 +94,6 @@ public class MyGroceryListNewItem extends Activity
     AsyncTask<Bundle,Void,Bundle> asyncTask = new AsyncTask<Bundle,Void,Bundle>()
     {
       ArrayList<CatItem> aryList;
-      //result = savedInstanceState
 
       protected void onPreExecute()
       {
@@ -105,7 +104,7 @@ public class MyGroceryListNewItem extends Activity
         m_progressDialog.setCancelable(true);
       }
 
-      protected Bundle doInBackground(Bundle... result)
+      protected Bundle doInBackground(Bundle... params)
       {
         // An AsyncTask instance runs only once, so each populateCat call builds a fresh list.
         if ( aryList == null ) aryList = new ArrayList<CatItem>();
@@ -126,7 +125,7 @@ public class MyGroceryListNewItem extends Activity
         cursor.close();
         // The bundle passes through unchanged so onPostExecute can tell a restore from a first
         // start. It is null on first creation.
-        return result[0];
+        return params[0];
       }
 
       protected void onPostExecute(Bundle savedInstanceState)
