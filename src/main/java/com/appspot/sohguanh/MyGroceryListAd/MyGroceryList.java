@@ -392,7 +392,7 @@ public class MyGroceryList extends ActionBarActivity
         Spanned dest, int dstart, int dend) 
     {
       try {
-        String s = ((String)source.subSequence(start, end)).toString();
+        String s = (String)source.subSequence(start, end);
         // Returning null accepts the input as typed. Any chunk that is not entirely digits, such
         // as "12a", is dropped as a whole.
         if (s.matches("^\\d+$")) return null; //numeric value return null to indicate not to intercept any key

@@ -193,7 +193,7 @@ public class MyGroceryListCat extends Activity {
 			
 		}
 		
-	};
+	}
 	
 	/**
 	 * Returns the first row in state 2. Returns null when nothing is selected or no list has been

@@ -429,7 +429,7 @@ public class MyGroceryListDisplay extends ListActivity
 	private MyListAdapter<ItemSelected> m_adapter;
 	private LinearLayout m_bottomView;
 	
-	private List<ItemSelected> m_list = new ArrayList<ItemSelected>();;
+	private List<ItemSelected> m_list = new ArrayList<ItemSelected>();
 	
 	private InterstitialAd interstitial;
 	private com.smaato.soma.interstitial.Interstitial smaatoInterstitial;
